@@ -21,6 +21,7 @@ import android.widget.EditText
 import android.widget.TextView
 
 import androidx.activity.OnBackPressedCallback
+import androidx.annotation.StringRes
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
@@ -52,6 +53,8 @@ import com.garberen.android.ui.login.AuthenticateViewState.Error.NetworkError
 import com.garberen.android.ui.login.AuthenticateViewState.Error.NoError
 import com.garberen.android.util.BaseActivity
 import com.garberen.android.util.ColorUtils
+import com.garberen.android.util.Logger
+import com.garberen.android.util.ThrottledClickListener
 import com.garberen.android.util.ViewUtils
 import com.garberen.ascentsouthlakeunion.R
 
@@ -157,7 +160,7 @@ class AuthenticateActivity : BaseActivity() {
 
     private fun observeViewState(viewModel: AuthenticateViewModel) {
         viewModel.viewState.observe(this, Observer { viewState ->
-            n.a.a.a("ViewState: $viewState")
+            Logger.info("ViewState: $viewState")
 
             // The LiveData value can be null; such an emission changes nothing on screen.
             if (viewState === null) {
@@ -901,6 +904,89 @@ class AuthenticateActivity : BaseActivity() {
                 movementMethod = LinkMovementMethod.getInstance()
             }
         }
+    }
+
+    // listeners ----------------------------------------------------------
+
+    private open class SubmitClickListener(interval: Long, private val onSubmit: () -> Unit) : ThrottledClickListener(interval) {
+        override fun onThrottledClick(v: View) = onSubmit()
+    }
+
+    private class PhoneNextClickListener(delay: Long, interval: Long, onSubmit: () -> Unit) : SubmitClickListener(interval, onSubmit)
+    private class CodeNextClickListener(delay: Long, interval: Long, onSubmit: () -> Unit) : SubmitClickListener(interval, onSubmit)
+    private class MoreInfoNextClickListener(delay: Long, interval: Long, onSubmit: () -> Unit) : SubmitClickListener(interval, onSubmit)
+    private class EmailSignInClickListener(delay: Long, interval: Long, onSubmit: () -> Unit) : SubmitClickListener(interval, onSubmit)
+
+    private class TroubleLoggingClickListener(delay: Long, interval: Long, private val activity: AuthenticateActivity) :
+        ThrottledClickListener(interval) {
+        override fun onThrottledClick(v: View) = activity.showContactSupportDialog()
+    }
+
+    private class EmailEndpointConfigClickListener(delay: Long, interval: Long, private val activity: AuthenticateActivity) :
+        ThrottledClickListener(interval) {
+        override fun onThrottledClick(v: View) = activity.showEndpointConfigDialog()
+    }
+
+    private class UnableToFindUserOkClickListener(delay: Long, interval: Long, private val viewModel: AuthenticateViewModel) :
+        ThrottledClickListener(interval) {
+        override fun onThrottledClick(v: View) = viewModel.acknowledgeUnableToFindUser()
+    }
+
+    private class BuildingButtonClickListener(private val viewModel: AuthenticateViewModel) : View.OnClickListener {
+        override fun onClick(v: View) = viewModel.selectBuilding(v.tag as String)
+    }
+
+    // A hardware Enter reports both key down and up; only one of them submits.
+    private open class SubmitEditorActionListener(private val onSubmit: () -> Unit) : TextView.OnEditorActionListener {
+        override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+            if (event?.action != KeyEvent.ACTION_DOWN) onSubmit()
+            return true
+        }
+    }
+
+    private class PhoneEditorActionListener(onSubmit: () -> Unit) : SubmitEditorActionListener(onSubmit)
+    private class CodeEditorActionListener(onSubmit: () -> Unit) : SubmitEditorActionListener(onSubmit)
+    private class EmailPasswordEditorActionListener(onSubmit: () -> Unit) : SubmitEditorActionListener(onSubmit)
+
+    private open class MoreInfoWatcher(private val onChanged: (Editable?) -> Unit) : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun afterTextChanged(s: Editable?) = onChanged(s)
+    }
+
+    private class MoreInfoFirstNameWatcher(onChanged: (Editable?) -> Unit) : MoreInfoWatcher(onChanged)
+    private class MoreInfoLastNameWatcher(onChanged: (Editable?) -> Unit) : MoreInfoWatcher(onChanged)
+    private class MoreInfoEmailWatcher(onChanged: (Editable?) -> Unit) : MoreInfoWatcher(onChanged)
+    private class MoreInfoUnitNumberWatcher(onChanged: (Editable?) -> Unit) : MoreInfoWatcher(onChanged)
+
+    private object EndpointDialogListener {
+        val instance: (MaterialDialog) -> Unit = { dialog ->
+            val view = dialog.getCustomView()
+            Application.getInstance().appName = view.findViewById<EditText>(ViewIds.appNameInput).text.toString()
+            Application.getInstance().endpoint = view.findViewById<EditText>(ViewIds.endpointInput).text.toString()
+        }
+    }
+
+    private open class EndpointPresetClickListener(private val input: EditText, @StringRes private val preset: Int) : View.OnClickListener {
+        override fun onClick(v: View) = input.setText(preset)
+    }
+
+    private class Test01EndpointClickListener(input: EditText) : EndpointPresetClickListener(input, R.string.endpoint_preset_test01)
+    private class Test02EndpointClickListener(input: EditText) : EndpointPresetClickListener(input, R.string.endpoint_preset_test02)
+    private class Test03EndpointClickListener(input: EditText) : EndpointPresetClickListener(input, R.string.endpoint_preset_test03)
+    private class Test04EndpointClickListener(input: EditText) : EndpointPresetClickListener(input, R.string.endpoint_preset_test04)
+    private class Test05EndpointClickListener(input: EditText) : EndpointPresetClickListener(input, R.string.endpoint_preset_test05)
+    private class Staging01EndpointClickListener(input: EditText) : EndpointPresetClickListener(input, R.string.endpoint_preset_staging01)
+
+    private class ClearEndpointClickListener(private val appNameInput: EditText, private val endpointInput: EditText) : View.OnClickListener {
+        override fun onClick(v: View) {
+            appNameInput.text.clear()
+            endpointInput.text.clear()
+        }
+    }
+
+    private class ContactSupportOkListener(private val dialog: MaterialDialog) : (MaterialDialog) -> Unit {
+        override fun invoke(d: MaterialDialog) = dialog.dismiss()
     }
 
     companion object {

@@ -32,10 +32,10 @@ import java.util.Calendar
 import java.util.Locale
 
 class ReservationActivity : BaseActivity(),
-    com.alamkanak.weekview.b_2.a,
-    WeekView.f_2,
-    WeekView.h_2,
-    com.alamkanak.weekview.a {
+    com.alamkanak.weekview.MonthLoader.MonthChangeListener,
+    WeekView.EventClickListener,
+    WeekView.EmptyViewClickListener,
+    com.alamkanak.weekview.DateTimeInterpreter {
 
     private val today = Calendar.getInstance()
     private lateinit var reservableSpace: ReservableSpace
@@ -60,7 +60,7 @@ class ReservationActivity : BaseActivity(),
         typedValue.data
     }
 
-    override fun getScreenName(): String {
+    override val screenName: String get() {
         return "Reservable Spaces Calendar"
     }
 
@@ -68,8 +68,8 @@ class ReservationActivity : BaseActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reservation)
         supportActionBar?.run {
-            s(true)
-            t(true)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
         }
         // Without the extra there is nothing to show, so the activity finishes and skips loading.
         reservableSpace = intent.extras?.getSerializable("extra_reservable_space") as ReservableSpace? ?: run {
@@ -89,8 +89,8 @@ class ReservationActivity : BaseActivity(),
         (supportFragmentManager.findFragmentByTag("FRAG_TAG_RESERVATION_PAYMENT")
                 as? PaymentSheetFragment)?.also { fragment ->
             supportFragmentManager.beginTransaction().apply {
-                o(fragment)
-                i()
+                remove(fragment)
+                commit()
             }
         }
     }
@@ -115,18 +115,18 @@ class ReservationActivity : BaseActivity(),
         weekView.setEmptyViewClickListener(this)
         weekView.setDateTimeInterpreter(this)
         weekView.setXScrollingSpeed(0.7f)
-        weekView.O(reservableSpace.openingHour)
+        weekView.goToHour(reservableSpace.openingHour)
 
         weekView.setTodayHeaderTextColor(darkPrimaryColor)
 
         showFirstTimeHelp()
     }
 
-    override fun i(event: com.alamkanak.weekview.d_2, eventRect: RectF) {
+    override fun onEventClick(event: com.alamkanak.weekview.WeekViewEvent, eventRect: RectF) {
 
     }
 
-    override fun g(hour: Int): String {
+    override fun interpretTime(hour: Int): String {
         // Convert 24 hour time to 12 hour time so that noon and midnight show as 12 and not 0
         var newHour = hour % 12
         if (newHour == 0) {
@@ -137,21 +137,21 @@ class ReservationActivity : BaseActivity(),
         return timeFormat
     }
 
-    override fun d(date: Calendar): String {
+    override fun interpretDate(date: Calendar): String {
         val format = SimpleDateFormat("E M/d", Locale.US)
         return format.format(date.time)
     }
 
     @Override
-    override fun j(time: Calendar) {
+    override fun onEmptyViewClicked(time: Calendar) {
         val hour = time.get(Calendar.HOUR_OF_DAY)
         // The opening hour is inclusive and the closing hour exclusive. A tap at the closing hour
         // counts as closed.
         if (hour >= reservableSpace.openingHour && hour < reservableSpace.closingHour) {
             val ft = supportFragmentManager.beginTransaction()
             val prev = supportFragmentManager.findFragmentByTag("dialog")
-            if (prev != null) ft.o(prev)
-            ft.h(null)
+            if (prev != null) ft.remove(prev)
+            ft.addToBackStack(null)
 
             // The picker starts on a one-hour slot from the tapped hour, bounded by the space's
             // hours.
@@ -209,9 +209,9 @@ class ReservationActivity : BaseActivity(),
             submitReservation(reservation, purchaseOption)
         }
         supportFragmentManager.beginTransaction().apply {
-            c(R.id.fragmentContainer, fragment, "FRAG_TAG_RESERVATION_PAYMENT")
-            h("reservation_payment")
-            i()
+            add(R.id.fragmentContainer, fragment, "FRAG_TAG_RESERVATION_PAYMENT")
+            addToBackStack("reservation_payment")
+            commit()
         }
     }
 
@@ -232,7 +232,7 @@ class ReservationActivity : BaseActivity(),
      * The month argument is one-based while Calendar.MONTH is zero-based, hence month - 1. Months
      * before the current one return no events.
      */
-    override fun k(year: Int, month: Int): List<com.alamkanak.weekview.d_2> {
+    override fun onMonthChange(year: Int, month: Int): List<com.alamkanak.weekview.WeekViewEvent> {
         if (year < today.get(Calendar.YEAR) ||
             (year == today.get(Calendar.YEAR) && (month - 1) < today.get(Calendar.MONTH))) {
             return ArrayList()
@@ -244,21 +244,21 @@ class ReservationActivity : BaseActivity(),
                         it.endsAt.get(Calendar.MONTH) == month - 1
             }
             .map { reservation ->
-                val event = com.alamkanak.weekview.d_2(0,
+                val event = com.alamkanak.weekview.WeekViewEvent(0,
                     "",
                     reservation.startsAt, reservation.endsAt)
                 val dateFormat = SimpleDateFormat("h:mma", Locale.US)
                 val startTime = dateFormat.format(reservation.startsAt.time).toLowerCase()
                 val endTime = dateFormat.format(reservation.endsAt.time).toLowerCase()
 
-                event.j(getString(R.string.formatted_reservation_event_title,
+                event.setName(getString(R.string.formatted_reservation_event_title,
                     startTime, endTime))
 
                 // The current user's reservations use the primary color and all others use gray.
                 if (reservation.userId == Application.getInstance().currentUser.id)
-                    event.i(primaryColor)
+                    event.setColor(primaryColor)
                 else
-                    event.i(grayBackgroundColor)
+                    event.setColor(grayBackgroundColor)
 
                 event
             }

@@ -27,7 +27,7 @@ class MessageFromThemViewHolder(
         shouldShowSentAt: Boolean
     ) {
         itemView.findViewById<HtmlTextView>(ViewIds.messageFromThemText)
-            .k(message.text, HtmlLinkHandler(itemView.context, itemView.findViewById<HtmlTextView>(ViewIds.messageFromThemText)))
+            .setHtml(message.text, HtmlLinkHandler(itemView.context, itemView.findViewById<HtmlTextView>(ViewIds.messageFromThemText)))
         // Links become clickable after the text is set, so they route through the handler below.
         BetterLinkMovementMethod.linkifyHtml(
             itemView.findViewById<HtmlTextView>(ViewIds.messageFromThemText)
