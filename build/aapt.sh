@@ -13,7 +13,8 @@ for aar in "$T"/aars/*.aar; do
   d=$T/aar-x/$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$T/classes" -x 'META-INF/MANIFEST.MF' 2>/dev/null || true
+    # androidx.test:monitor's Kotlin module file has a format that Kotlin 1.7 cannot read; nothing calls its top-level functions
+    [ -f "$jar" ] && unzip -qq -o "$jar" -d "$T/classes" -x 'META-INF/MANIFEST.MF' 'META-INF/runner_monitor_*' 2>/dev/null || true
   done
   # aapt 10 refuses a format on the platform's attributes in a declare-styleable
   [ -d "$d/res" ] && res+=(-S "$d/res") && find "$d/res" -name '*.xml' -path '*values*' \
