@@ -4,7 +4,9 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
+import com.garberen.android.ViewIds
 import com.garberen.ascentsouthlakeunion.R
 import com.google.android.material.snackbar.Snackbar
 
@@ -22,17 +24,17 @@ abstract class BaseActivity : com.garberen.android.util.BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTitle(title)
-
-        val overrideColor = themeManager.overrideColor
-        if (overrideColor.isNotEmpty()) {
-            val color = Color.parseColor(overrideColor)
-            supportActionBar?.setBackgroundDrawable(ColorDrawable(color))
-            window.statusBarColor = color
-        }
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
+        val overrideColor = themeManager.overrideColor
+        if (overrideColor.isNotEmpty()) {
+            val color = Color.parseColor(overrideColor)
+            supportActionBar?.setBackgroundDrawable(ColorDrawable(color))
+            findViewById<View>(ViewIds.navDrawerAppBarLayout)?.setBackgroundColor(color)
+            window.statusBarColor = color
+        }
         intent.getStringExtra("md.extras.snackbar_message")?.let {
             Snackbar.make(getSnackbarContainer(), it, Snackbar.LENGTH_LONG).show()
         }
