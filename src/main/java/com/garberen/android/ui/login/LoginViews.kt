@@ -29,6 +29,7 @@ fun EditText.styleInput() {
 
 fun EditText.setColor(color: Int) {
     setTextColor(color)
+    setHintTextColor(color)
     ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(color))
 }
 

@@ -81,6 +81,10 @@ class AuthenticateActivityTest {
         type(R.id.authEnterPhoneInput, "(206) 555-0101")
         click(R.id.authEnterPhoneButtonNext)
         assertTrue(shown(R.id.authEnterCodeContainer))
+        val input = v<EditText>(R.id.authEnterCodeInput)
+        assertEquals(input.currentTextColor, input.currentHintTextColor) // hint readable on the background
+        val root = v<ViewGroup>(R.id.authContainer) // the raised background covers the logo
+        assertTrue(root.indexOfChild(v(R.id.authColorLogo)) < root.indexOfChild(v(R.id.authColorBackground)))
         type(R.id.authEnterCodeInput, "0")
         click(R.id.authEnterCodeButtonNext)
         assertEquals("That code is not correct.", text(R.id.authEnterCodeErrorText))
