@@ -69,6 +69,10 @@ class MessagesAdapterTest {
         }
         ad.addMessage(m("new", true, 50))
         assertEquals(listOf(listOf("ok"), listOf("new", "1 hr. ago")), rows().takeLast(2))
+        // the first message of an empty conversation is inserted and shown
+        show(null)
+        ad.addMessage(m("first", false, 50))
+        assertEquals(listOf(listOf("first", "1 hr. ago")), rows())
     }
 
     @Test

@@ -101,6 +101,7 @@ class ReservationActivityTest {
         val june = getInstance().apply { set(2030, JUNE, 15, 17, 0) }
         tap(june)
         assertEquals("you cannot overlap other reservations", pick(17, 0, 19, 0))
+        assertEquals("you cannot overlap other reservations", pick(18, 0, 18, 1))
         assertEquals("Reservation submitted", pick(20, 0, 21, 0))
         user("u4")
         tap(june)

@@ -323,12 +323,12 @@ class ReservationActivity : BaseActivity(),
                     ).show()
                     valid = false
                 } else {
-                    val startH = s.startHour!!
-                    val endH = s.endHour!!
+                    val startH = s.startsAt
+                    val endH = s.endsAt
                     //check overlap
-                    if (!(startHour <= startH
-                                && endHour <= startH
-                                || startHour >= endH && endHour >= endH)
+                    if (!(start <= startH
+                                && end <= startH
+                                || start >= endH && end >= endH)
                     ) {
                         Toast.makeText(
                             this,

@@ -98,7 +98,8 @@ class MessagesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     fun addMessage(message: Message) {
         messages = messages + message
-        this.notifyItemRangeChanged(itemCount - 2, itemCount - 1)
+        this.notifyItemInserted(itemCount - 1)
+        this.notifyItemChanged(itemCount - 2)
     }
 
     /**
