@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import com.garberen.android.ViewIds
 import com.garberen.ascentsouthlakeunion.R
 import com.google.android.material.snackbar.Snackbar
 
@@ -32,7 +31,7 @@ abstract class BaseActivity : com.garberen.android.util.BaseActivity() {
         if (overrideColor.isNotEmpty()) {
             val color = Color.parseColor(overrideColor)
             supportActionBar?.setBackgroundDrawable(ColorDrawable(color))
-            findViewById<View>(ViewIds.navDrawerAppBarLayout)?.setBackgroundColor(color)
+            findViewById<View>(R.id.navDrawerAppBarLayout)?.setBackgroundColor(color)
             window.statusBarColor = color
         }
         intent.getStringExtra("md.extras.snackbar_message")?.let {

@@ -44,7 +44,6 @@ import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.garberen.android.Application
 import com.garberen.android.BuildConfig
-import com.garberen.android.ViewIds
 import com.garberen.android.data.model.Building
 import com.garberen.android.ui.home.myunit.HomeScreenActivity
 import com.garberen.android.ui.login.AuthenticateViewState.AuthStep
@@ -109,20 +108,20 @@ class AuthenticateActivity : BaseActivity() {
 
             val contentView = getCustomView()
 
-            val appNameInput = contentView.findViewById<EditText>(ViewIds.appNameInput)
+            val appNameInput = contentView.findViewById<EditText>(R.id.appNameInput)
             appNameInput.setText(Application.getInstance().appName)
 
-            val endpointInput = contentView.findViewById<EditText>(ViewIds.endpointInput)
+            val endpointInput = contentView.findViewById<EditText>(R.id.endpointInput)
             endpointInput.setText(Application.getInstance().endpoint)
 
-            contentView.findViewById<Button>(ViewIds.test01Button).setOnClickListener(Test01EndpointClickListener(endpointInput))
-            contentView.findViewById<Button>(ViewIds.test02Button).setOnClickListener(Test02EndpointClickListener(endpointInput))
-            contentView.findViewById<Button>(ViewIds.test03Button).setOnClickListener(Test03EndpointClickListener(endpointInput))
-            contentView.findViewById<Button>(ViewIds.test04Button).setOnClickListener(Test04EndpointClickListener(endpointInput))
-            contentView.findViewById<Button>(ViewIds.test05Button).setOnClickListener(Test05EndpointClickListener(endpointInput))
-            contentView.findViewById<Button>(ViewIds.staging01Button).setOnClickListener(Staging01EndpointClickListener(endpointInput))
+            contentView.findViewById<Button>(R.id.test01Button).setOnClickListener(Test01EndpointClickListener(endpointInput))
+            contentView.findViewById<Button>(R.id.test02Button).setOnClickListener(Test02EndpointClickListener(endpointInput))
+            contentView.findViewById<Button>(R.id.test03Button).setOnClickListener(Test03EndpointClickListener(endpointInput))
+            contentView.findViewById<Button>(R.id.test04Button).setOnClickListener(Test04EndpointClickListener(endpointInput))
+            contentView.findViewById<Button>(R.id.test05Button).setOnClickListener(Test05EndpointClickListener(endpointInput))
+            contentView.findViewById<Button>(R.id.staging01Button).setOnClickListener(Staging01EndpointClickListener(endpointInput))
 
-            contentView.findViewById<Button>(ViewIds.clearButton).setOnClickListener(ClearEndpointClickListener(appNameInput, endpointInput))
+            contentView.findViewById<Button>(R.id.clearButton).setOnClickListener(ClearEndpointClickListener(appNameInput, endpointInput))
         }
     }
 
@@ -899,7 +898,7 @@ class AuthenticateActivity : BaseActivity() {
             customView(R.layout.contact_support_dialog)
             positiveButton(R.string.ok, click = ContactSupportOkListener(dialog))
             show()
-            findViewById<TextView>(ViewIds.contactSupportTv).apply {
+            findViewById<TextView>(R.id.contactSupportTv).apply {
                 // LinkMovementMethod makes links inside the support text respond to taps.
                 movementMethod = LinkMovementMethod.getInstance()
             }
@@ -962,8 +961,8 @@ class AuthenticateActivity : BaseActivity() {
     private object EndpointDialogListener {
         val instance: (MaterialDialog) -> Unit = { dialog ->
             val view = dialog.getCustomView()
-            Application.getInstance().appName = view.findViewById<EditText>(ViewIds.appNameInput).text.toString()
-            Application.getInstance().endpoint = view.findViewById<EditText>(ViewIds.endpointInput).text.toString()
+            Application.getInstance().appName = view.findViewById<EditText>(R.id.appNameInput).text.toString()
+            Application.getInstance().endpoint = view.findViewById<EditText>(R.id.endpointInput).text.toString()
         }
     }
 

@@ -18,7 +18,6 @@ import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.google.android.material.appbar.AppBarLayout
 import com.garberen.android.Application
-import com.garberen.android.ViewIds
 import com.garberen.android.common.base.BaseActivity
 import com.garberen.android.ui.settings.ChangePhotoActivity
 import com.garberen.android.ui.settings.CreateFeedbackActivity
@@ -63,7 +62,7 @@ class SettingsActivity : BaseActivity() {
         }
 
     override fun getSnackbarContainer(): ViewGroup {
-        return findViewById(ViewIds.settingsContainer)
+        return findViewById(R.id.settingsContainer)
     }
 
     // startActivityForResult() methods -----------------------------------
@@ -144,7 +143,7 @@ class SettingsActivity : BaseActivity() {
         this.bindUserInfo()
 
         // every 7th tap clears the cache directory
-        findViewById<ConstraintLayout>(ViewIds.settingsUserInfoLayout).setOnClickListener {
+        findViewById<ConstraintLayout>(R.id.settingsUserInfoLayout).setOnClickListener {
             clickCount += 1
             // The counter is never reset, so the cache is cleared on taps 7, 14, 21 and so on. It
             // lives on this instance, so a recreate starts it again at zero.
@@ -155,7 +154,7 @@ class SettingsActivity : BaseActivity() {
         }
 
         // every 3rd long press opens the override color chooser
-        findViewById<ConstraintLayout>(ViewIds.settingsUserInfoLayout).setOnLongClickListener {
+        findViewById<ConstraintLayout>(R.id.settingsUserInfoLayout).setOnLongClickListener {
             longClickCount += 1
             // Same pattern as the tap counter: the chooser opens on long presses 3, 6, 9 and so
             // on.
@@ -201,36 +200,36 @@ class SettingsActivity : BaseActivity() {
 
         // click listener ---
 
-        findViewById<CardView>(ViewIds.settingsChangePhoto).setOnClickListener(
+        findViewById<CardView>(R.id.settingsChangePhoto).setOnClickListener(
             ChangePhotoClickListener(500L, 500L, this))
 
-        findViewById<CardView>(ViewIds.settingsNotification).setOnClickListener(
+        findViewById<CardView>(R.id.settingsNotification).setOnClickListener(
             NotificationSettingsClickListener(500L, 500L, this))
 
-        findViewById<CardView>(ViewIds.settingsFeedback).setOnClickListener(
+        findViewById<CardView>(R.id.settingsFeedback).setOnClickListener(
             FeedbackClickListener(500L, 500L, this))
 
-        findViewById<CardView>(ViewIds.settingsTermsOfService).setOnClickListener(
+        findViewById<CardView>(R.id.settingsTermsOfService).setOnClickListener(
             TermsOfServiceClickListener(500L, 500L, this))
 
-        findViewById<CardView>(ViewIds.settingsPrivacyPolicy).setOnClickListener(
+        findViewById<CardView>(R.id.settingsPrivacyPolicy).setOnClickListener(
             PrivacyPolicyClickListener(500L, 500L, this))
 
-        findViewById<CardView>(ViewIds.settingsSignOut).setOnClickListener(
+        findViewById<CardView>(R.id.settingsSignOut).setOnClickListener(
             SignOutClickListener(500L, 500L))
 
         // build info ---
 
-        findViewById<TextView>(ViewIds.settingsBuildInfoVersionText).text = getString(
+        findViewById<TextView>(R.id.settingsBuildInfoVersionText).text = getString(
             R.string.settings_build_version, "3.29")
         // Version, build number and hash are fixed literals passed into the format strings.
-        findViewById<TextView>(ViewIds.settingsBuildInfoBuildNumberText).text = getString(
+        findViewById<TextView>(R.id.settingsBuildInfoBuildNumberText).text = getString(
             R.string.settings_build_number_and_hash, 22, "c40523ef")
 
         // appbar ---
 
         // App bar layout: the elevation is applied once the app bar has been measured.
-        val appBarView = findViewById<AppBarLayout>(ViewIds.navDrawerAppBarLayout)
+        val appBarView = findViewById<AppBarLayout>(R.id.navDrawerAppBarLayout)
         appBarView.viewTreeObserver.addOnGlobalLayoutListener(
             AppBarElevationListener(appBarView, this))
     }
@@ -262,11 +261,11 @@ class SettingsActivity : BaseActivity() {
         // signed in.
         val user = app.currentUser!!
 
-        this.findViewById<TextView>(ViewIds.settingsNameText).text = user.name
-        this.findViewById<TextView>(ViewIds.settingsEmailText).text = user.email
-        this.findViewById<TextView>(ViewIds.settingsPhoneText).text = user.phone
+        this.findViewById<TextView>(R.id.settingsNameText).text = user.name
+        this.findViewById<TextView>(R.id.settingsEmailText).text = user.email
+        this.findViewById<TextView>(R.id.settingsPhoneText).text = user.phone
 
-        val profileImage = this.findViewById<ImageView>(ViewIds.settingsAvatarImage)
+        val profileImage = this.findViewById<ImageView>(R.id.settingsAvatarImage)
         ImageLoader.load(profileImage, user.avatarUrl)
     }
 

@@ -5,7 +5,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garberen.android.Application
-import com.garberen.android.ViewIds
 import com.garberen.android.data.messagable.MaintenanceRequestMessagable
 import com.garberen.android.util.ImageLoader
 import com.garberen.android.util.Logger
@@ -19,14 +18,14 @@ import com.garberen.ascentsouthlakeunion.R
 class MaintenanceRequestViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     fun bind(maintenanceRequestMessagable: MaintenanceRequestMessagable) {
         val maintenanceRequestImage =
-            itemView.findViewById<ImageView>(ViewIds.messagableMaintenanceRequestImage)
+            itemView.findViewById<ImageView>(R.id.messagableMaintenanceRequestImage)
         val photoURL = maintenanceRequestMessagable.photoUrl
         // Hidden for both null and empty URLs. The load below still receives the raw URL either
         // way.
         maintenanceRequestImage.setVisible(!photoURL.isNullOrEmpty())
 
         ImageLoader.loadImage(
-            itemView.findViewById(ViewIds.messagableMaintenanceRequestImage),
+            itemView.findViewById(R.id.messagableMaintenanceRequestImage),
             maintenanceRequestMessagable.photoUrl
         )
 
@@ -42,25 +41,25 @@ class MaintenanceRequestViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
             }
         }
 
-        itemView.findViewById<TextView>(ViewIds.messagableMaintenanceRequestInfoText).text =
+        itemView.findViewById<TextView>(R.id.messagableMaintenanceRequestInfoText).text =
             itemView.context.getString(
                 R.string.messagable_maintenance_request_card_info,
                 status
             )
 
-        itemView.findViewById<TextView>(ViewIds.messagableMaintenanceRequestSummaryText).text =
+        itemView.findViewById<TextView>(R.id.messagableMaintenanceRequestSummaryText).text =
             maintenanceRequestMessagable.summary
 
         // Read once so the visibility check and the text assignment use the same value.
         val category = maintenanceRequestMessagable.category
-        itemView.findViewById<TextView>(ViewIds.messagableMaintenanceRequestCategoryText)
+        itemView.findViewById<TextView>(R.id.messagableMaintenanceRequestCategoryText)
             .setVisible(!category.isNullOrEmpty())
-        itemView.findViewById<TextView>(ViewIds.messagableMaintenanceRequestCategoryText).text =
+        itemView.findViewById<TextView>(R.id.messagableMaintenanceRequestCategoryText).text =
             category
 
         // This one view shows the resident's availability, or the building name when no resident
         // is required.
-        itemView.findViewById<TextView>(ViewIds.messagableMaintenanceRequestResidentRequiredText)
+        itemView.findViewById<TextView>(R.id.messagableMaintenanceRequestResidentRequiredText)
             .text = if (maintenanceRequestMessagable.residentRequired) {
             itemView.context.getString(
                 R.string.messagable_maintenance_request_resident_availability,

@@ -4,10 +4,10 @@ import android.text.format.DateUtils
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.garberen.android.ViewIds
 import com.garberen.android.data.Message
 import com.garberen.android.util.ExternalLinks
 import com.garberen.android.util.setVisible
+import com.garberen.ascentsouthlakeunion.R
 import me.saket.bettermovementmethod.BetterLinkMovementMethod
 import org.sufficientlysecure.htmltextview.HtmlTextView
 import java.util.Date
@@ -25,19 +25,19 @@ class MessageFromMeViewHolder(
         message: Message,
         shouldShowSentAt: Boolean
     ) {
-        itemView.findViewById<HtmlTextView>(ViewIds.messageFromMeText).setHtml(message.text)
+        itemView.findViewById<HtmlTextView>(R.id.messageFromMeText).setHtml(message.text)
         // Links become clickable only after the HTML is set. Every link opens through
         // ExternalLinks.openLink.
         BetterLinkMovementMethod.linkifyHtml(
-            itemView.findViewById<HtmlTextView>(ViewIds.messageFromMeText)
+            itemView.findViewById<HtmlTextView>(R.id.messageFromMeText)
         ).setOnLinkClickListener(linkClickHandler)
 
-        itemView.findViewById<TextView>(ViewIds.messageFromMeSentAtText)
+        itemView.findViewById<TextView>(R.id.messageFromMeSentAtText)
             .setVisible(shouldShowSentAt)
         // The relative time is given to the minute, with abbreviated units.
         val now = Date().time
         // Timestamps in the future are shown as now
-        itemView.findViewById<TextView>(ViewIds.messageFromMeSentAtText).text =
+        itemView.findViewById<TextView>(R.id.messageFromMeSentAtText).text =
             DateUtils.getRelativeTimeSpanString(
                 now.coerceAtMost(message.createdAt.time),
                 now,

@@ -4,11 +4,11 @@ import android.text.format.DateUtils
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.garberen.android.ViewIds
 import com.garberen.android.data.Message
 import com.garberen.android.util.ExternalLinks
 import com.garberen.android.util.HtmlLinkHandler
 import com.garberen.android.util.setVisible
+import com.garberen.ascentsouthlakeunion.R
 import me.saket.bettermovementmethod.BetterLinkMovementMethod
 import org.sufficientlysecure.htmltextview.HtmlTextView
 import java.util.Date
@@ -26,19 +26,19 @@ class MessageFromThemViewHolder(
         message: Message,
         shouldShowSentAt: Boolean
     ) {
-        itemView.findViewById<HtmlTextView>(ViewIds.messageFromThemText)
-            .setHtml(message.text, HtmlLinkHandler(itemView.context, itemView.findViewById<HtmlTextView>(ViewIds.messageFromThemText)))
+        itemView.findViewById<HtmlTextView>(R.id.messageFromThemText)
+            .setHtml(message.text, HtmlLinkHandler(itemView.context, itemView.findViewById<HtmlTextView>(R.id.messageFromThemText)))
         // Links become clickable after the text is set, so they route through the handler below.
         BetterLinkMovementMethod.linkifyHtml(
-            itemView.findViewById<HtmlTextView>(ViewIds.messageFromThemText)
+            itemView.findViewById<HtmlTextView>(R.id.messageFromThemText)
         ).setOnLinkClickListener(linkClickHandler)
 
-        itemView.findViewById<TextView>(ViewIds.messageFromThemSentAtText)
+        itemView.findViewById<TextView>(R.id.messageFromThemSentAtText)
             .setVisible(shouldShowSentAt)
 
         // Unlike my messages, this time is not clamped, so a createdAt in the future shows as a
         // future span.
-        itemView.findViewById<TextView>(ViewIds.messageFromThemSentAtText).text =
+        itemView.findViewById<TextView>(R.id.messageFromThemSentAtText).text =
             DateUtils.getRelativeTimeSpanString(
                 message.createdAt.time,
                 Date().time,
