@@ -11,6 +11,7 @@ import android.telephony.PhoneNumberFormattingTextWatcher
 import android.text.Editable
 import android.text.TextWatcher
 import android.text.method.LinkMovementMethod
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.animation.AnimationUtils
@@ -398,7 +399,7 @@ class AuthenticateActivity : BaseActivity() {
             it.addTransition(TransitionSet().also {
                 it.addTransition(Fade().addTarget(authEnterCodeContainer))
                 it.addTransition(TransitionSet().also {
-                    it.addTransition(Slide(5))
+                    it.addTransition(Slide(Gravity.RIGHT))
                     it.addTransition(Fade())
                     it.addTarget(authEnterCodeButtonNext)
                 })
@@ -507,7 +508,7 @@ class AuthenticateActivity : BaseActivity() {
                 )
 
                 it.addTransition(TransitionSet().also {
-                    it.addTransition(Slide(5))
+                    it.addTransition(Slide(Gravity.RIGHT))
                     it.addTransition(Fade())
                     it.addTarget(authEnterCodeButtonNext)
                 })

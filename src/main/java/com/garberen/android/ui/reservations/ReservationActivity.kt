@@ -133,8 +133,7 @@ class ReservationActivity : BaseActivity(),
             newHour = 12
         }
         // Locale.US keeps the digits ASCII whatever the device locale.
-        val timeFormat = String.format(Locale.US, "%02d:00", newHour)
-        return timeFormat
+        return String.format(Locale.US, "%02d:00", newHour)
     }
 
     override fun interpretDate(date: Calendar): String {
@@ -142,7 +141,6 @@ class ReservationActivity : BaseActivity(),
         return format.format(date.time)
     }
 
-    @Override
     override fun onEmptyViewClicked(time: Calendar) {
         val hour = time.get(Calendar.HOUR_OF_DAY)
         // The opening hour is inclusive and the closing hour exclusive. A tap at the closing hour
@@ -323,12 +321,12 @@ class ReservationActivity : BaseActivity(),
                     ).show()
                     valid = false
                 } else {
-                    val startH = s.startsAt
-                    val endH = s.endsAt
+                    val otherStart = s.startsAt
+                    val otherEnd = s.endsAt
                     //check overlap
-                    if (!(start <= startH
-                                && end <= startH
-                                || start >= endH && end >= endH)
+                    if (!(start <= otherStart
+                                && end <= otherStart
+                                || start >= otherEnd && end >= otherEnd)
                     ) {
                         Toast.makeText(
                             this,

@@ -248,7 +248,7 @@ class SettingsActivity : BaseActivity() {
             // real size, then removes itself so the elevation is set only once.
             if ((appBar.measuredWidth > 0) && (appBar.measuredHeight > 0)) {
                 appBar.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                (appBar as AppBarLayout).elevation = activity.appBarElevation
+                appBar.elevation = activity.appBarElevation
             }
         }
     }

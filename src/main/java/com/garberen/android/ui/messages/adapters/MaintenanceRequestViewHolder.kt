@@ -67,8 +67,7 @@ class MaintenanceRequestViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
             )
         } else {
             // A current building must be set whenever residentRequired is false.
-            val building = Application.getInstance().currentBuilding!!
-            building.name
+            Application.getInstance().currentBuilding!!.name
         }
     }
 }
